@@ -42,8 +42,12 @@ public final class Start {
       for (String line; (line = input.readLine()) != null;) {
         if (line.isBlank()) continue;
         JSONObject call = new JSONObject(line);
-        System.out.println(app.call(call.optString("pluginId", "VivaNative"), call.getString("methodName"),
-          call.optJSONObject("options")));
+        try {
+          System.out.println(app.call(call.optString("pluginId", "VivaNative"), call.getString("methodName"),
+            call.optJSONObject("options")));
+        } catch (IllegalStateException unanswered) { // Capacitor answers nothing to an unknown method
+          System.out.println(new JSONObject().put("error", unanswered.getMessage()));
+        }
       }
     } finally {
       food.stop();

@@ -6,15 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.time.LocalDate;
-
-import nl.velnerix.stubs.SupabaseStub;
-
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,35 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 5 to 8: sign-up, sign-in, relayed requests and the day's snapshot, against the Supabase stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-  private SupabaseStub supabase;
-
-  @Before
-  public void startSupabase() throws Exception {
-    supabase = SupabaseStub.start(54321);
-  }
-
-  @After
-  public void stopSupabase() {
-    supabase.stop();
-  }
-
-  /** Signs up, opens the mailed link and signs in through the bridge; returns the user's id. */
-  static String signIn(WebApp app, SupabaseStub supabase, String email) throws Exception {
-    String account = "{\"email\":\"" + email + "\",\"password\":\"geheim123\"}";
-    app.viva("signup", account);
-    ((HttpURLConnection) new URL(supabase.lastLink()).openConnection()).getResponseCode();
-    return app.viva("login", account).getJSONObject("data").getJSONObject("user").getString("id");
-  }
-
-  /** A payload of the web app for today: one food entry, one glass of water and one strength plan. */
-  static String payload(int kcal) {
-    String today = LocalDate.now().toString();
-    return "{\"tracker\":{\"version\":1,\"goals\":{\"kcal\":2000,\"water\":2000},\"entries\":[{\"date\":\"" + today
-        + "\",\"quantity\":2,\"perUnit\":{\"kcal\":" + kcal / 2 + ",\"protein\":10}}],\"water\":[{\"date\":\"" + today
-        + "\",\"ml\":500}]},\"coaching\":{\"complete\":true,\"plans\":{\"A\":{\"title\":\"Bovenlichaam\"}}}}";
-  }
-
+public class AccountTest extends WithSupabase {
   private static String message(JSONObject answer) throws Exception {
     assertFalse(answer.getBoolean("success"));
     return answer.getJSONObject("error").getString("message");
@@ -75,7 +39,7 @@ public class AccountTest {
   @Test
   public void signInSessionAndSignOut() throws Exception {
     try (WebApp app = WebApp.launch()) {
-      String id = signIn(app, supabase, "dirk@example.nl");
+      String id = signIn(app, "dirk@example.nl");
       assertEquals(id, app.viva("session", "{}").getJSONObject("data").getJSONObject("user").getString("id"));
       assertTrue(app.viva("logout", "{}").getBoolean("success"));
       assertTrue(app.viva("session", "{}").getJSONObject("data").isNull("user"));
@@ -90,7 +54,7 @@ public class AccountTest {
       JSONObject anonymous = app.viva("request", "{\"path\":\"/rest/v1/notes\"}");
       assertEquals("API_REQUEST_FAILED", message(anonymous));
       assertEquals("{\"status\":401,\"authentication\":true}", anonymous.getJSONObject("error").getJSONObject("data").toString());
-      signIn(app, supabase, "eva@example.nl");
+      signIn(app, "eva@example.nl");
       assertTrue(app.viva("request", "{\"path\":\"/rest/v1/notes\",\"method\":\"POST\",\"body\":{\"text\":\"hallo\"}}")
           .getJSONObject("data").isNull("data"));
       assertEquals("[{\"text\":\"hallo\"}]", app.viva("request", "{\"path\":\"/rest/v1/notes?select=text\"}")
@@ -103,7 +67,7 @@ public class AccountTest {
   @Test
   public void snapshotIsCachedForTheSignedInAccountOnly() throws Exception {
     try (WebApp app = WebApp.launch()) {
-      String id = signIn(app, supabase, "fien@example.nl");
+      String id = signIn(app, "fien@example.nl");
       Repository repo = Repository.get(RuntimeEnvironment.getApplication());
       app.viva("snapshot", "{\"account\":\"someone-else\",\"payload\":" + payload(500) + "}");
       assertNull(repo.summary());
@@ -118,7 +82,7 @@ public class AccountTest {
   public void refreshKeepsAPendingPayloadAndRenewsTheToken() throws Exception {
     supabase.expiresIn = 1; // every request renews the session first
     try (WebApp app = WebApp.launch()) {
-      String id = signIn(app, supabase, "gijs@example.nl");
+      String id = signIn(app, "gijs@example.nl");
       app.viva("request", "{\"path\":\"/rest/v1/app_state\",\"method\":\"POST\",\"body\":{\"payload\":" + payload(800) + "}}");
       assertEquals(1, supabase.renewals);
       Repository repo = Repository.get(RuntimeEnvironment.getApplication());

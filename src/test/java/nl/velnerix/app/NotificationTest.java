@@ -18,11 +18,7 @@ import com.capacitorjs.plugins.localnotifications.NotificationStorage;
 
 import java.util.List;
 
-import nl.velnerix.stubs.SupabaseStub;
-
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,21 +28,10 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 /** Jobs 11 and 12 and the notification gates of job 8. */
 @RunWith(RobolectricTestRunner.class)
-public class NotificationTest {
+public class NotificationTest extends WithSupabase {
   private final Application context = RuntimeEnvironment.getApplication();
   private final ShadowNotificationManager shown = shadowOf(context.getSystemService(NotificationManager.class));
   private final ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
-  private SupabaseStub supabase;
-
-  @Before
-  public void startSupabase() throws Exception {
-    supabase = SupabaseStub.start(54321);
-  }
-
-  @After
-  public void stopSupabase() {
-    supabase.stop();
-  }
 
   /** Delivers a notification action or alarm and waits until the receiver's work is done. */
   private static void deliver(PendingIntent intent) throws Exception {
@@ -68,7 +53,7 @@ public class NotificationTest {
   @Test
   public void workoutTimer() throws Exception {
     try (WebApp app = WebApp.launch()) {
-      String id = AccountTest.signIn(app, supabase, "kim@example.nl");
+      String id = signIn(app, "kim@example.nl");
       long now = System.currentTimeMillis();
       assertTrue(app.viva("workout", workout(id, now, now + 90_000, 0)).getJSONObject("data").has("workout"));
       Notification active = shown.getNotification(WorkoutNotifications.ACTIVE);
@@ -105,7 +90,7 @@ public class NotificationTest {
   @Test
   public void activeSessions() throws Exception {
     try (WebApp app = WebApp.launch()) {
-      AccountTest.signIn(app, supabase, "lot@example.nl");
+      signIn(app, "lot@example.nl");
       long now = System.currentTimeMillis();
       String cooking = "{\"id\":\"c1\",\"module\":\"recipes\",\"title\":\"Lasagne\",\"startedAt\":" + now + "}";
       String sport = "{\"id\":\"s1\",\"module\":\"training\",\"title\":\"Hardlopen\",\"startedAt\":" + now + "}";
@@ -130,7 +115,7 @@ public class NotificationTest {
   @Test
   public void snapshotsGateSavedReminders() throws Exception {
     try (WebApp app = WebApp.launch()) {
-      String id = AccountTest.signIn(app, supabase, "max@example.nl");
+      String id = signIn(app, "max@example.nl");
       long now = System.currentTimeMillis();
       assertTrue(app.call("LocalNotifications", "schedule", new JSONObject("{\"notifications\":["
           + "{\"id\":8100,\"title\":\"Meten\",\"body\":\"Tijd om te meten\",\"schedule\":{\"at\":\"2030-01-01T08:00:00.000Z\"}},"
@@ -144,15 +129,26 @@ public class NotificationTest {
       String modules = "\"modulePreferences\":{\"enabled\":[\"agenda\",\"training\"]}";
       app.viva("snapshot", "{\"account\":\"" + id + "\",\"payload\":{" + modules + "}}");
       assertEquals(List.of("30001"), store.getSavedNotificationIds());
+      assertEquals(1, reminderAlarms());
       assertNotNull(shown.getNotification("s1", SessionNotifications.ACTIVE));
       assertTrue(WorkoutNotifications.read(context).has("draftId"));
 
       app.viva("snapshot", "{\"account\":\"" + id + "\",\"payload\":{" + modules + ",\"trainingPause\":{\"active\":true}}}");
       assertTrue(store.getSavedNotificationIds().isEmpty());
+      assertEquals(0, reminderAlarms());
       assertNull(shown.getNotification("s1", SessionNotifications.ACTIVE));
       assertFalse(WorkoutNotifications.read(context).has("draftId"));
       assertEquals(0, shown.size());
     }
+  }
+
+  /** Alarms that the Local Notifications plugin scheduled for saved reminders. */
+  private int reminderAlarms() {
+    int n = 0;
+    for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+      if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().endsWith("TimedNotificationPublisher")) n++;
+    }
+    return n;
   }
 
   private static List<String> sorted(List<String> ids) {

@@ -19,11 +19,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import nl.velnerix.stubs.SupabaseStub;
-
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,22 +29,11 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /** Jobs 9 and 10: the home-screen widgets and their background refresh. */
 @RunWith(RobolectricTestRunner.class)
-public class WidgetTest {
+public class WidgetTest extends WithSupabase {
   private final Application context = RuntimeEnvironment.getApplication();
   private final AppWidgetManager manager = context.getSystemService(AppWidgetManager.class);
   private final ShadowAppWidgetManager widgets = shadowOf(manager);
   private final JobScheduler jobs = context.getSystemService(JobScheduler.class);
-  private SupabaseStub supabase;
-
-  @Before
-  public void startSupabase() throws Exception {
-    supabase = SupabaseStub.start(54321);
-  }
-
-  @After
-  public void stopSupabase() {
-    supabase.stop();
-  }
 
   private static Bundle size(int height, int width) {
     Bundle options = new Bundle();
@@ -84,8 +69,8 @@ public class WidgetTest {
       int day = widgets.createWidget(VivaWidget.class, R.layout.widget);
       int week = widgets.createWidget(VivaWeekWidget.class, R.layout.widget_large);
       assertEquals("Tik om in te loggen", text(widgets.getViewFor(day), R.id.calories_label));
-      String id = AccountTest.signIn(app, supabase, "hanna@example.nl");
-      app.viva("snapshot", "{\"account\":\"" + id + "\",\"payload\":" + AccountTest.payload(500) + "}");
+      String id = signIn(app, "hanna@example.nl");
+      app.viva("snapshot", "{\"account\":\"" + id + "\",\"payload\":" + payload(500) + "}");
 
       View small = widgets.getViewFor(day);
       assertEquals("500 / 2.000", text(small, R.id.calories));
@@ -118,7 +103,7 @@ public class WidgetTest {
   @Test
   public void refreshJobsFollowTheWidgetsAndTheSession() throws Exception {
     try (WebApp app = WebApp.launch()) {
-      AccountTest.signIn(app, supabase, "ivo@example.nl");
+      signIn(app, "ivo@example.nl");
       assertTrue(jobs.getAllPendingJobs().isEmpty());
       jobs.schedule(new JobInfo.Builder(RefreshJob.PERIODIC, new ComponentName(context, RefreshJob.class))
           .setPeriodic(15 * 60 * 1000L).build());
@@ -127,9 +112,14 @@ public class WidgetTest {
       assertNull("no widget left", jobs.getPendingJob(RefreshJob.PERIODIC));
 
       app.viva("request", "{\"path\":\"/rest/v1/app_state\",\"method\":\"POST\",\"body\":{\"payload\":"
-          + AccountTest.payload(700) + "}}");
+          + payload(700) + "}}");
       int day = widgets.createWidget(VivaWidget.class, R.layout.widget);
       assertNotNull(jobs.getPendingJob(RefreshJob.PERIODIC));
+      assertNotNull(jobs.getPendingJob(RefreshJob.NOW));
+
+      jobs.cancel(RefreshJob.NOW);
+      context.sendBroadcast(new Intent(Intent.ACTION_DATE_CHANGED).setClass(context, VivaWidget.class));
+      shadowOf(Looper.getMainLooper()).idle();
       assertNotNull(jobs.getPendingJob(RefreshJob.NOW));
 
       RefreshJob service = Robolectric.setupService(RefreshJob.class);
@@ -164,7 +154,7 @@ public class WidgetTest {
   public void trainingLineAndStaleMark() throws Exception {
     try (WebApp app = WebApp.launch()) {
       assertEquals("Log in om je trainingen te zien", training()[0]);
-      String id = AccountTest.signIn(app, supabase, "jet@example.nl");
+      String id = signIn(app, "jet@example.nl");
       Repository repo = Repository.get(context);
       assertEquals("Trainingen worden opgehaald", training()[0]);
       String[][] cases = {
@@ -183,7 +173,7 @@ public class WidgetTest {
       }
       assertEquals("1/1 klaar · lekker bezig", training()[2]);
       assertEquals("Open om te verversen", training()[3]);
-      repo.localSnapshot(id, new JSONObject(AccountTest.payload(500)), false);
+      repo.localSnapshot(id, new JSONObject(payload(500)), false);
       assertEquals("kcal gegeten", training()[3]);
       context.getSharedPreferences("repository", 0).edit()
           .putLong("fetched", System.currentTimeMillis() - 61 * 60_000L).apply();
