@@ -28,6 +28,7 @@ final class SessionNotifications {
     /** Shows the reported sessions and cancels the ones no longer reported; signed out, none. */
     static synchronized void update(Context c, JSONArray sessions, String account) {
         Set<String> reported = new HashSet<>();
+        NotificationChannels.ensure(c);
         if (!account.isEmpty() && sessions != null) for (int i = 0; i < sessions.length(); i++) {
             JSONObject session = sessions.optJSONObject(i);
             if (session == null || session.optString("id").isEmpty()) continue;
@@ -45,7 +46,6 @@ final class SessionNotifications {
     }
 
     private static void show(Context c, JSONObject session) {
-        NotificationChannels.ensure(c);
         String id = session.optString("id");
         boolean cooking = "recipes".equals(session.optString("module"));
         String fallback = cooking ? "Aan het koken" : "Aan het sporten";
