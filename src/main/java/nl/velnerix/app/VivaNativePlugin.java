@@ -234,6 +234,7 @@ public final class VivaNativePlugin extends Plugin {
     @PluginMethod
     public void launch(final PluginCall call) {
         final JSObject result = new JSObject();
+        // Drops the route extras from the intent itself unless it carries this app's token.
         NavToken.trusted(getContext(), getActivity().getIntent());
         final String openSession = getActivity().getIntent().getStringExtra("openSession");
         if (openSession != null) {
