@@ -60,7 +60,7 @@ public class VivaWidget extends AppWidgetProvider {
     @Override
     public void onDisabled(Context context) {
         // Only stop background work when no widget of any size remains.
-        if (!anyWidgets(context)) context.getSystemService(JobScheduler.class).cancel(7131);
+        if (!anyWidgets(context)) context.getSystemService(JobScheduler.class).cancel(RefreshJob.PERIODIC);
     }
 
     @Override
@@ -89,7 +89,7 @@ public class VivaWidget extends AppWidgetProvider {
         if (!Repository.get(context).signedIn() || !anyWidgets(context)) return;
         // 15 * 60 * 1000 = 900,000 ms, which is the shortest period JobScheduler allows; the job
         // is persisted so it is restored after a reboot.
-        JobInfo job = new JobInfo.Builder(7131, new ComponentName(context, RefreshJob.class))
+        JobInfo job = new JobInfo.Builder(RefreshJob.PERIODIC, new ComponentName(context, RefreshJob.class))
             .setPeriodic(15 * 60 * 1000L)
             .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
             .setPersisted(true)
@@ -104,9 +104,9 @@ public class VivaWidget extends AppWidgetProvider {
     /** Ask RefreshJob to run now. */
     static void requestRefresh(Context context) {
         if (!Repository.get(context).signedIn()) return;
-        // Uses a different job id from the periodic job (7132 vs 7131), because scheduling an
+        // Uses a different job id from the periodic job (NOW vs PERIODIC), because scheduling an
         // existing id replaces that pending job.
-        JobInfo now = new JobInfo.Builder(7132, new ComponentName(context, RefreshJob.class))
+        JobInfo now = new JobInfo.Builder(RefreshJob.NOW, new ComponentName(context, RefreshJob.class))
             .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
             .setMinimumLatency(0)
             .build();
@@ -119,8 +119,8 @@ public class VivaWidget extends AppWidgetProvider {
 
     static void cancel(Context context) {
         JobScheduler s = context.getSystemService(JobScheduler.class);
-        s.cancel(7131);
-        s.cancel(7132);
+        s.cancel(RefreshJob.PERIODIC);
+        s.cancel(RefreshJob.NOW);
     }
 
     /**
@@ -134,8 +134,10 @@ public class VivaWidget extends AppWidgetProvider {
 
     static void renderAll(Context context) {
         AppWidgetManager m = context.getSystemService(AppWidgetManager.class);
-        for (Class<?> cls : new Class<?>[]{VivaWidget.class, VivaWeekWidget.class}) { for (int id : m.getAppWidgetIds(new ComponentName(context, cls)))
-                m.updateAppWidget(id, views(context, m.getAppWidgetOptions(id))); }
+        for (Class<?> cls : new Class<?>[]{VivaWidget.class, VivaWeekWidget.class}) {
+            for (int id : m.getAppWidgetIds(new ComponentName(context, cls)))
+                m.updateAppWidget(id, views(context, m.getAppWidgetOptions(id)));
+        }
     }
 
     /** Picks one of three layouts from the reported minimum size. */
@@ -175,8 +177,8 @@ public class VivaWidget extends AppWidgetProvider {
         long fetchedAt = repo.fetched();
         // Stale means fetched more than 60 minutes (3,600,000 ms) ago, or a non-empty status is
         // present. A value of 0 means never fetched and is not marked stale.
-        boolean stale = fetchedAt > 0 && (System.currentTimeMillis() - repo.fetched() > 60L * 60_000 || !repo.status().isEmpty());
-        String timestamp = stale ? " · eerder" : "";
+        boolean stale = fetchedAt > 0 && (System.currentTimeMillis() - fetchedAt > 60L * 60_000 || !repo.status().isEmpty());
+        String staleMark = stale ? " · eerder" : "";
         if (live) {
             String eaten = formatNumber(summary.kcal);
             String goal = summary.kcalGoal == null ? "" : " / " + formatNumber(summary.kcalGoal);
@@ -188,13 +190,13 @@ public class VivaWidget extends AppWidgetProvider {
                 formatted.setSpan(new ForegroundColorSpan(Color.parseColor("#B5DADD")), eaten.length(), formatted.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             views.setTextViewText(R.id.calories, formatted);
-            views.setTextViewText(R.id.calories_label, (summary.kcalGoal == null ? "kcal · geen doel" : "kcal gegeten").concat(timestamp));
+            views.setTextViewText(R.id.calories_label, (summary.kcalGoal == null ? "kcal · geen doel" : "kcal gegeten").concat(staleMark));
             views.setTextColor(R.id.calories, Color.parseColor(summary.kcalGoal != null && summary.kcal > summary.kcalGoal ? "#FFD498" : "#FFFFFF"));
             views.setContentDescription(R.id.calories, eaten + " kcal gegeten" + (summary.kcalGoal == null ? ", geen dagdoel" : ", dagdoel " + formatNumber(summary.kcalGoal) + " kcal"));
             // Clamped at zero, so a 2000 ml goal with 2300 ml drunk shows 0, not a negative
             // amount.
             views.setTextViewText(R.id.water, formatNumber(Math.max(0.0, summary.waterGoal - summary.water)));
-            views.setTextViewText(R.id.water_label, "ml water over".concat(timestamp));
+            views.setTextViewText(R.id.water_label, "ml water over".concat(staleMark));
             views.setProgressBar(R.id.calories_bar, 100, summary.caloriePercent(), false);
             views.setViewVisibility(R.id.calories_bar, summary.kcalGoal == null ? View.INVISIBLE : View.VISIBLE);
             views.setProgressBar(R.id.water_bar, 100, summary.waterPercent(), false);
@@ -207,7 +209,7 @@ public class VivaWidget extends AppWidgetProvider {
             views.setProgressBar(R.id.water_bar, 100, 0, false);
         }
         // The fetch time is shown in the device's current time zone.
-        String refreshed = repo.fetched() > 0 ? Instant.ofEpochMilli(repo.fetched()).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("d MMM HH:mm", NL)) : "nog niet opgehaald";
+        String refreshed = fetchedAt > 0 ? Instant.ofEpochMilli(fetchedAt).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("d MMM HH:mm", NL)) : "nog niet opgehaald";
         views.setContentDescription(R.id.widget_root, "VelneRix. Laatst opgehaald: " + refreshed + ". " + repo.status() + ". Tik om VelneRix te openen.");
 
         // The tap target prefers the diary, then water, then home, following which modules are
