@@ -299,7 +299,7 @@ public final class VivaNativePlugin extends Plugin {
         final JSObject result = new JSObject();
         result.put("notifications", NotificationChannels.notificationsEnabled(getContext()));
         result.put("channel", NotificationChannels.channelAudible(getContext(),
-                "velnerix_cooking_timers_v3"));
+                NotificationChannels.COOKING));
         result.put("exact", NotificationChannels.exactAlarms(getContext()));
         result.put("alarmClock", NotificationChannels.exactAlarms(getContext()));
         result.put("alarmVolume", NotificationChannels.alarmAudible(getContext()));

@@ -22,7 +22,8 @@ final class WorkoutNotifications {
      * ALERT and QUIET are rest-over channels picked by the "sound" flag. TIMER carries the ongoing
      * notification.
      */
-    static final String TIMER = "velnerix_workout", ALERT = "velnerix_rest_v2", QUIET = "velnerix_rest_quiet";
+    static final String TIMER = NotificationChannels.WORKOUT, ALERT = NotificationChannels.REST,
+        QUIET = NotificationChannels.REST_QUIET;
     static final int ACTIVE = 42001, REST = 42002, EXPIRY = 42003;
     /**
      * One worker thread, so receiver work runs one broadcast at a time.
