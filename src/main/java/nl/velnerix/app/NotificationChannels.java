@@ -40,32 +40,32 @@ final class NotificationChannels {
     // Settings the user made on the v2 cooking channel carry over to v3, which is why v2 is read
     // before anything is created.
     NotificationChannel old = notifications.getNotificationChannel("velnerix_cooking_timers_v2");
-    NotificationChannel rest =
+    NotificationChannel cooking =
       new NotificationChannel(COOKING, "Kooktimer afgelopen / Cooking timer finished",
         old == null ? NotificationManager.IMPORTANCE_HIGH : old.getImportance());
-    rest.setDescription("Alarm als een kooktimer afloopt, ook met VelneRix dicht.");
-    Uri restSound = Uri.parse("android.resource://" + context.getPackageName()
+    cooking.setDescription("Alarm als een kooktimer afloopt, ook met VelneRix dicht.");
+    Uri cookingSound = Uri.parse("android.resource://" + context.getPackageName()
       + "/raw/velnerix_alarm");
     // The bundled alarm is used unless the old channel had a sound outside this package. A
     // silenced old channel (null sound) stays silent. Both URI forms carry the package name as
     // authority.
-    rest.setSound(old == null || (old.getSound() != null
+    cooking.setSound(old == null || (old.getSound() != null
         && context.getPackageName().equals(old.getSound().getAuthority()))
-        ? restSound : old.getSound(),
+        ? cookingSound : old.getSound(),
       new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM)
         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
-    rest.enableVibration(true);
+    cooking.enableVibration(true);
     // Alternating off/on durations in milliseconds, starting with no delay.
-    rest.setVibrationPattern(new long[] {0, 320, 160, 320, 160, 520});
-    rest.enableLights(true);
-    rest.setBypassDnd(false);
+    cooking.setVibrationPattern(new long[] {0, 320, 160, 320, 160, 520});
+    cooking.enableLights(true);
+    cooking.setBypassDnd(false);
     // Must run after the defaults above so the old channel's choices override them.
     if (old != null) {
-      rest.enableVibration(old.shouldVibrate());
-      if (old.getVibrationPattern() != null) rest.setVibrationPattern(old.getVibrationPattern());
-      rest.setBypassDnd(old.canBypassDnd());
+      cooking.enableVibration(old.shouldVibrate());
+      if (old.getVibrationPattern() != null) cooking.setVibrationPattern(old.getVibrationPattern());
+      cooking.setBypassDnd(old.canBypassDnd());
     }
-    notifications.createNotificationChannel(rest);
+    notifications.createNotificationChannel(cooking);
     // Deleted only after v3 exists and its settings have been copied.
     if (old != null) notifications.deleteNotificationChannel(old.getId());
 
