@@ -33,32 +33,32 @@ final class ModuleNotifications {
   }
 
   /**
-   * Ranges are half-open, e.g. 41000 to 41099. Ids outside every range are never cancelled here. s
-   * may be null.
+   * Ranges are half-open, e.g. 41000 to 41099. Ids outside every range are never cancelled here.
+   * settings may be null.
    */
-  static boolean shouldCancel(JSONObject s, int id) {
+  static boolean shouldCancel(JSONObject settings, int id) {
     if (id >= 41000 && id < 41100) {
-      // Nested ternary: null when s or s.tracker is missing.
-      JSONObject cooking = s == null ? null : s.optJSONObject("tracker") == null ? null : s.optJSONObject("tracker").optJSONObject("cooking");
-      return !enabled(s, "recipes") || !enabled(s, "diary") || cooking == null || !cooking.optBoolean("enabled");
+      // Nested ternary: null when settings or settings.tracker is missing.
+      JSONObject cooking = settings == null ? null : settings.optJSONObject("tracker") == null ? null : settings.optJSONObject("tracker").optJSONObject("cooking");
+      return !enabled(settings, "recipes") || !enabled(settings, "diary") || cooking == null || !cooking.optBoolean("enabled");
     }
     if (id >= 9000 && id < 9010) {
-      JSONObject pause = s == null ? null : s.optJSONObject("trainingPause");
+      JSONObject pause = settings == null ? null : settings.optJSONObject("trainingPause");
       // Pause reminders are kept only while the pause is both active and set to remind.
       return pause == null || !pause.optBoolean("active") || !pause.optBoolean("remind");
     }
-    if (id >= 8100 && id < 8120) return !enabled(s, "progress");
-    if (id >= 30_000 && id < 35_000) return !enabled(s, "agenda") || !enabled(s, "training");
+    if (id >= 8100 && id < 8120) return !enabled(settings, "progress");
+    if (id >= 30_000 && id < 35_000) return !enabled(settings, "agenda") || !enabled(settings, "training");
     return false;
   }
 
   /**
-   * A false shouldCancel(s, 41000) proves that s, tracker and tracker.cooking are non-null, so the
-   * lookups below need no null checks.
+   * A false shouldCancel(settings, 41000) proves that settings, tracker and tracker.cooking are
+   * non-null, so the lookups below need no null checks.
    */
-  static boolean cookingPending(JSONObject s, String id, long now) {
-    if (shouldCancel(s, 41000)) return false;
-    JSONObject tracker = s.optJSONObject("tracker");
+  static boolean cookingPending(JSONObject settings, String id, long now) {
+    if (shouldCancel(settings, 41000)) return false;
+    JSONObject tracker = settings.optJSONObject("tracker");
     JSONArray events = tracker.optJSONObject("cooking").optJSONArray("events");
     JSONArray entries = tracker.optJSONArray("entries");
     if (events == null) return false;
