@@ -38,8 +38,7 @@ public final class VivaNativePlugin extends Plugin {
     public void lookupFood(final PluginCall call) {
         FOOD_EXEC.execute(() -> {
             try {
-                final JSObject food = FoodLookup.fetch(call.getString("code", ""));
-                call.resolve(food);
+                call.resolve(FoodLookup.fetch(call.getString("code", "")));
             } catch (final Exception error) {
                 call.reject("LIMIT".equals(error.getMessage()) ? "LIMIT" : "Product niet opgehaald.");
             }
@@ -58,7 +57,7 @@ public final class VivaNativePlugin extends Plugin {
             } catch (final Exception error) {
                 final String code = error.getMessage() != null ? error.getMessage() : "";
                 call.reject(Set.of("LIMIT", "TIMEOUT", "UNAVAILABLE").contains(code)
-                        ? error.getMessage()
+                        ? code
                         : "UNAVAILABLE");
             }
         });

@@ -72,8 +72,7 @@ final class WorkoutNotifications {
     }
 
     private static PendingIntent open(Context c, String id) {
-        Intent i = new Intent(c, MainActivity.class).putExtra("openWorkout", id);
-        i = NavToken.sign(c, i);
+        Intent i = NavToken.sign(c, new Intent(c, MainActivity.class).putExtra("openWorkout", id));
         return PendingIntent.getActivity(c, ACTIVE, i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
             | Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
